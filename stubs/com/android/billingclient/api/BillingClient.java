@@ -62,17 +62,13 @@ public class BillingClient {
         return new Builder();
     }
 
-    private static BillingResult result(int responseCode, String message) {
-        return BillingResult.newBuilder().setResponseCode(responseCode).setDebugMessage(message).build();
-    }
-
     public boolean isReady() {
         return ready;
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
         ready = true;
-        stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
+        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
@@ -84,16 +80,15 @@ public class BillingClient {
                 }
             }
         }
-        responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), found);
+        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found);
     }
 
-    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "not paid"), null);
-        return result(BillingResponseCode.OK, "");
+    public void launchBillingFlow(Activity activity, BillingFlowParams params) {
+        listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "not paid"), null);
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {
-        responseListener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), new ArrayList<>(ownedPurchases));
+        responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>(ownedPurchases));
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
@@ -101,10 +96,10 @@ public class BillingClient {
         for (Purchase purchase : ownedPurchases) {
             if (purchase.getPurchaseToken().equals(token)) {
                 ownedPurchases.remove(purchase);
-                responseListener.onConsumeResponse(result(BillingResponseCode.OK, ""), token);
+                responseListener.onConsumeResponse(new BillingResult(BillingResponseCode.OK, ""), token);
                 return;
             }
         }
-        responseListener.onConsumeResponse(result(BillingResponseCode.ITEM_NOT_OWNED, "not owned"), token);
+        responseListener.onConsumeResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "not owned"), token);
     }
 }

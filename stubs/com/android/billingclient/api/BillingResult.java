@@ -2,11 +2,12 @@
 package com.android.billingclient.api;
 
 public final class BillingResult {
-    private int responseCode;
-    private String debugMessage;
+    private final int responseCode;
+    private final String debugMessage;
 
-    public static Builder newBuilder() {
-        return new Builder();
+    public BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
     }
 
     public int getResponseCode() {
@@ -15,23 +16,5 @@ public final class BillingResult {
 
     public String getDebugMessage() {
         return debugMessage;
-    }
-
-    public static final class Builder {
-        private final BillingResult result = new BillingResult();
-
-        public Builder setResponseCode(int responseCode) {
-            result.responseCode = responseCode;
-            return this;
-        }
-
-        public Builder setDebugMessage(String debugMessage) {
-            result.debugMessage = debugMessage;
-            return this;
-        }
-
-        public BillingResult build() {
-            return result;
-        }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Google Play Billing library (v4 API), which is not served here.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class SkuDetailsParams {
@@ -32,7 +31,7 @@ public final class SkuDetailsParams {
                 throw new IllegalArgumentException("SKU list must be set");
             }
             SkuDetailsParams params = new SkuDetailsParams();
-            params.skusList = new ArrayList<>(skusList);
+            params.skusList = skusList;
             return params;
         }
     }

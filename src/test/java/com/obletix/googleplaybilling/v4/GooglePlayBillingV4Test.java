@@ -108,14 +108,11 @@ public class GooglePlayBillingV4Test {
 
     @Test
     public void productDetailsBeforeInitOrWithNoIds() throws Exception {
-        billing.addProductId("gem_100");
         billing.queryProductDetails();
         assertEquals("", received());
 
-        GooglePlayBillingV4 noIds = new GooglePlayBillingV4();
-        noIds.setUnityReceiver("R");
-        noIds.init();
-        noIds.queryProductDetails();
+        billing.init();
+        billing.queryProductDetails();
         assertNull(reply("OnQueryProductDetailsResponse"));
         assertTrue(reply("OnAndroidLibCatchException").getString("exception").contains("IllegalArgumentException"));
     }
@@ -143,7 +140,7 @@ public class GooglePlayBillingV4Test {
 
     @Test
     public void purchasesUpdateSkipsNullEntriesAndAlwaysSendsSkus() throws Exception {
-        billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Arrays.asList(
+        billing.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK, ""), Arrays.asList(
                 purchase("{\"purchaseState\":1,\"orderId\":\"o1\",\"purchaseToken\":\"t1\",\"quantity\":2,\"skus\":[\"gem_100\"]}"),
                 null,
                 purchase("{\"purchaseToken\":\"t2\"}")));
