@@ -24,8 +24,7 @@ public class GooglePlayBilling {
                 Field currentActivityField = unityPlayerClass.getDeclaredField("currentActivity");
                 // Static field, so the receiver argument is ignored; any lookup failure is
                 // swallowed and leaves the activity null.
-                Object object = currentActivityField.get(unityPlayerClass);
-                unityActivity = (Activity) object;
+                unityActivity = (Activity) currentActivityField.get(unityPlayerClass);
             } catch (Exception e) {
             }
         }
