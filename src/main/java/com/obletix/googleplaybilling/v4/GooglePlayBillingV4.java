@@ -302,15 +302,15 @@ public class GooglePlayBillingV4 extends GooglePlayBilling implements PurchasesU
                     int quantity = purchase.getQuantity();
                     ArrayList<String> skus = purchase.getSkus();
 
-                    JSONObject tmpObject = new JSONObject();
+                    JSONObject purchaseJSONObject = new JSONObject();
                     // The object is added before it is filled; this is fine because JSONArray
                     // holds the reference.
-                    purchasesJSONArray.put(tmpObject);
-                    tmpObject.put("purchaseState", purchaseState);
-                    tmpObject.put("signature", signature);
-                    tmpObject.put("orderId", orderId);
-                    tmpObject.put("purchaseToken", purchaseToken);
-                    tmpObject.put("quantity", quantity);
+                    purchasesJSONArray.put(purchaseJSONObject);
+                    purchaseJSONObject.put("purchaseState", purchaseState);
+                    purchaseJSONObject.put("signature", signature);
+                    purchaseJSONObject.put("orderId", orderId);
+                    purchaseJSONObject.put("purchaseToken", purchaseToken);
+                    purchaseJSONObject.put("quantity", quantity);
 
                     unityDebugLogIfDebugMode("purchaseState=" + purchaseState);
                     unityDebugLogIfDebugMode("signature=" + signature);
@@ -318,18 +318,13 @@ public class GooglePlayBillingV4 extends GooglePlayBilling implements PurchasesU
                     unityDebugLogIfDebugMode("purchaseToken=" + purchaseToken);
                     unityDebugLogIfDebugMode("quantity=" + quantity);
 
-                    {
-                        JSONArray skuJSONArray = new JSONArray();
-                        tmpObject.put("skus", skuJSONArray);
+                    JSONArray skuJSONArray = new JSONArray();
+                    purchaseJSONObject.put("skus", skuJSONArray);
 
-                        if (skus != null) {
-                            int length = skus.size();
-                            if (length > 0) {
-                                for (String sku : skus) {
-                                    skuJSONArray.put(sku);
-                                    unityDebugLogIfDebugMode("sku=" + sku);
-                                }
-                            }
+                    if (skus != null) {
+                        for (String sku : skus) {
+                            skuJSONArray.put(sku);
+                            unityDebugLogIfDebugMode("sku=" + sku);
                         }
                     }
                 }
