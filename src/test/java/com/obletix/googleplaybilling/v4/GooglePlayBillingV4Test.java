@@ -11,6 +11,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.android.vending.billing.PlayStoreBillingClient;
 import com.obletix.googleplaybilling.GooglePlayBilling;
 import com.unity3d.player.UnityPlayer;
 
@@ -35,8 +36,8 @@ public class GooglePlayBillingV4Test {
 
     @Before
     public void setUp() throws Exception {
-        BillingClient.setProducts(new SkuDetails("{\"sku\":\"gem_100\",\"price\":\"$0.99\",\"priceCurrencyCode\":\"USD\"}"));
-        BillingClient.setOwnedPurchases();
+        PlayStoreBillingClient.setProducts(new SkuDetails("{\"productId\":\"gem_100\",\"type\":\"inapp\",\"price\":\"$0.99\",\"price_currency_code\":\"USD\"}"));
+        PlayStoreBillingClient.setOwnedPurchases();
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         System.setOut(new PrintStream(captured, true));
         billing = new GooglePlayBillingV4();
@@ -107,14 +108,17 @@ public class GooglePlayBillingV4Test {
     }
 
     @Test
-    public void productDetailsBeforeInitOrWithNoIds() throws Exception {
-        billing.queryProductDetails();
-        assertEquals("", received());
-
+    public void productDetailsWithNoIdsOrBeforeInit() throws Exception {
         billing.init();
         billing.queryProductDetails();
         assertNull(reply("OnQueryProductDetailsResponse"));
-        assertTrue(reply("OnAndroidLibCatchException").getString("exception").contains("IllegalArgumentException"));
+        assertTrue(reply("OnAndroidLibCatchException").getString("exception").contains("NullPointerException"));
+
+        billing.onBillingServiceDisconnected();
+        billing.addProductId("gem_100");
+        captured.reset();
+        billing.queryProductDetails();
+        assertEquals("", received());
     }
 
     @Test
@@ -140,8 +144,8 @@ public class GooglePlayBillingV4Test {
 
     @Test
     public void purchasesUpdateSkipsNullEntriesAndAlwaysSendsSkus() throws Exception {
-        billing.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK, ""), Arrays.asList(
-                purchase("{\"purchaseState\":1,\"orderId\":\"o1\",\"purchaseToken\":\"t1\",\"quantity\":2,\"skus\":[\"gem_100\"]}"),
+        billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Arrays.asList(
+                purchase("{\"purchaseState\":1,\"orderId\":\"o1\",\"purchaseToken\":\"t1\",\"quantity\":2,\"productIds\":[\"gem_100\"]}"),
                 null,
                 purchase("{\"purchaseToken\":\"t2\"}")));
         assertEquals("[{\"purchaseState\":1,\"signature\":\"sig\",\"orderId\":\"o1\",\"purchaseToken\":\"t1\",\"quantity\":2,\"skus\":[\"gem_100\"]},"
@@ -158,7 +162,7 @@ public class GooglePlayBillingV4Test {
 
     @Test
     public void ownedPurchases() throws Exception {
-        BillingClient.setOwnedPurchases(purchase("{\"purchaseToken\":\"t1\"}"));
+        PlayStoreBillingClient.setOwnedPurchases(purchase("{\"purchaseToken\":\"t1\"}"));
         billing.init();
         billing.queryPurchases();
         JSONObject response = reply("OnQueryPurchasesResponse");
@@ -175,7 +179,7 @@ public class GooglePlayBillingV4Test {
 
     @Test
     public void consumeOnceThenNotOwned() throws Exception {
-        BillingClient.setOwnedPurchases(purchase("{\"purchaseToken\":\"t1\"}"));
+        PlayStoreBillingClient.setOwnedPurchases(purchase("{\"purchaseToken\":\"t1\"}"));
         billing.init();
         billing.consume("t1");
         JSONObject response = reply("OnConsumeResponse");

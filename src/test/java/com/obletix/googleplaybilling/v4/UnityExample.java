@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
+import com.android.vending.billing.PlayStoreBillingClient;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -20,9 +21,9 @@ public class UnityExample {
     @Test
     public void run() throws Exception {
         // The store's side: two listed products.
-        BillingClient.setProducts(
-                new SkuDetails("{\"sku\":\"gem_100\",\"price\":\"$0.99\",\"priceCurrencyCode\":\"USD\",\"description\":\"100 gems\"}"),
-                new SkuDetails("{\"sku\":\"gem_500\",\"price\":\"$3.99\",\"priceCurrencyCode\":\"USD\",\"description\":\"500 gems\"}"));
+        PlayStoreBillingClient.setProducts(
+                new SkuDetails("{\"productId\":\"gem_100\",\"type\":\"inapp\",\"price\":\"$0.99\",\"price_currency_code\":\"USD\",\"description\":\"100 gems\"}"),
+                new SkuDetails("{\"productId\":\"gem_500\",\"type\":\"inapp\",\"price\":\"$3.99\",\"price_currency_code\":\"USD\",\"description\":\"500 gems\"}"));
         // Unity's activity sets this.
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
 
