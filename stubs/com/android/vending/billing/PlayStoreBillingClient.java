@@ -28,12 +28,12 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PlayStoreBillingClient extends BillingClient {
-    private static List<SkuDetails> products = new ArrayList<>();
+    private static List<SkuDetails> products = List.of();
     private static List<Purchase> ownedPurchases = new ArrayList<>();
 
     /** The store's product listing. */
     public static void setProducts(SkuDetails... listed) {
-        products = new ArrayList<>(Arrays.asList(listed));
+        products = Arrays.asList(listed);
     }
 
     /** The user's owned purchases; only tests set them. */
@@ -85,7 +85,7 @@ public class PlayStoreBillingClient extends BillingClient {
 
     @Override
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {
-        responseListener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), new ArrayList<>(ownedPurchases));
+        responseListener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), ownedPurchases);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class GooglePlayBillingV4Test {
     }
 
     @Test
-    public void productDetailsWithNoIdsOrBeforeInit() throws Exception {
+    public void productDetailsWithNoIdsOrWithoutAClient() throws Exception {
         billing.init();
         billing.queryProductDetails();
         assertNull(reply("OnQueryProductDetailsResponse"));

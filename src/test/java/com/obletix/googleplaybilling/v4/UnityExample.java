@@ -2,7 +2,6 @@ package com.obletix.googleplaybilling.v4;
 
 import android.app.Activity;
 
-import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
 import com.android.vending.billing.PlayStoreBillingClient;
 import com.unity3d.player.UnityPlayer;
